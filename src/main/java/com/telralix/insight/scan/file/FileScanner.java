@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
 
 import zz.ArchiveDetectors;
 import zz.FileDigester;
-import zz.de.schlichtherle.truezip.file.TArchiveDetector;
-import zz.de.schlichtherle.truezip.file.TFile;
-import zz.de.schlichtherle.truezip.fs.FsScheme;
+import de.schlichtherle.truezip.file.TArchiveDetector;
+import de.schlichtherle.truezip.file.TFile;
+import de.schlichtherle.truezip.fs.FsScheme;
 
 @Named
 public class FileScanner

@@ -3,7 +3,7 @@ package com.telralix.insight.scan.file;
 import java.io.File;
 import java.io.IOException;
 
-import zz.de.schlichtherle.truezip.file.TFile;
+import de.schlichtherle.truezip.file.TFile;
 
 public class LayerEntryVisitor
     extends FileVisitor

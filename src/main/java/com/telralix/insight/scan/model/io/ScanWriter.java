@@ -49,7 +49,7 @@ public class ScanWriter
 
     private final Logger logger;
 
-    ScanWriter(final File file, Logger logger) throws IOException {
+    public ScanWriter(final File file, Logger logger) throws IOException {
         this.dirStack = new Stack<>();
         this.scanOpen = false;
         xstream = XStreamFactory.newInstance();
