@@ -36,7 +36,8 @@ public class ScanExample
 
         File file = new File( args[0] ).getAbsoluteFile();
         FileScanRequest request =
-            new FileScanRequest( new ScanContext( scan ), Collections.singletonList( file ) ).setBaseDir( file );
+            new FileScanRequest( new ScanContext( scan ), Collections.singletonList( file ) )
+                .setBaseDir( file.isDirectory() ? file : file.getParentFile() );
         new FileScanner( new FileDigester(), new Anonymizer() ).scan( request );
         new ScanWriter( new File( args[1] ), LoggerFactory.getLogger( ScanExample.class ) ).writeWholeScan( scan );
 

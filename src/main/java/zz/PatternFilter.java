@@ -25,8 +25,13 @@ public class PatternFilter
 
     public PatternFilter( final String includes, final String excludes, final String name )
     {
-        this.includes = compile( includes );
-        this.excludes = compile( excludes );
+        this( compile( includes ), compile( excludes ), name );
+    }
+
+    PatternFilter( final List<Pattern> includes, final List<Pattern> excludes, final String name )
+    {
+        this.includes = includes;
+        this.excludes = excludes;
         this.name = name;
     }
 

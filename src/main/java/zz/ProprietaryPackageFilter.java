@@ -20,7 +20,7 @@ public class ProprietaryPackageFilter
     /**
      * @param name The name of this filter.
      * @param packages The proprietary Java packages, e.g. {@code com.acme}.
-     * @param proprietaryFilter Another filter whose refused paths are refused too, may be {@code null}.
+     * @param proprietaryFilter Another filter whose refused paths are refused too.
      */
     public ProprietaryPackageFilter( final String name, final List<String> packages,
                                      final PathFilter proprietaryFilter )
@@ -42,7 +42,7 @@ public class ProprietaryPackageFilter
                 return false;
             }
         }
-        return proprietaryFilter == null || proprietaryFilter.accept( path );
+        return proprietaryFilter.accept( path );
     }
 
     public String getName()

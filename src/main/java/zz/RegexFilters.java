@@ -1,6 +1,7 @@
 package zz;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -20,30 +21,12 @@ public final class RegexFilters
      */
     public static PathFilter parse( final String regexes )
     {
-        final List<Pattern> patterns = new ArrayList<Pattern>();
+        List<Pattern> patterns = new ArrayList<Pattern>();
         for ( String regex : PatternFilter.splitList( regexes ) )
         {
             patterns.add( Pattern.compile( regex ) );
         }
-        return new PathFilter()
-        {
-            public boolean accept( final String path )
-            {
-                for ( Pattern pattern : patterns )
-                {
-                    if ( pattern.matcher( path ).matches() )
-                    {
-                        return false;
-                    }
-                }
-                return true;
-            }
-
-            public String getName()
-            {
-                return "proprietaryRegexes";
-            }
-        };
+        return new PatternFilter( Collections.<Pattern>emptyList(), patterns, "proprietaryRegexes" );
     }
 
 }

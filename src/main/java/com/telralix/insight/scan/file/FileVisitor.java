@@ -118,7 +118,10 @@ public class FileVisitor
         }
         if ( !archive )
         {
-            this.counters.directories.incrementAndGet();
+            if ( !path.equals( this.prefix ) )
+            {
+                this.counters.directories.incrementAndGet();
+            }
             return this;
         }
 

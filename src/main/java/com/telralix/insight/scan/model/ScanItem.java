@@ -82,10 +82,6 @@ public class ScanItem
         this.noPathReason = noPathReason;
     }
 
-    public Boolean getProprietary() {
-        return proprietary;
-    }
-
     public void setProprietary(final Boolean proprietary) {
         this.proprietary = proprietary;
     }

@@ -149,11 +149,12 @@ public class FileScannerTest
         assertEquals( "maven", items.get( "lib.jar!/" + POM ).getKind() );
         assertEquals( new Anonymizer().anonymize( "g:a:1" ), items.get( "lib.jar!/" + POM ).getId() );
         assertEquals( ItemContentType.PYTHON_REQUIREMENTS, items.get( "sub/requirements.txt" ).getContentType() );
-        assertSummary( scan, 5, 8, 7, 2, 0, 0 );
+        assertSummary( scan, 5, 7, 7, 2, 0, 0 );
     }
 
     @Test
     public void honoursSettings()
+        throws IOException
     {
         Scan scan = scan( "fileExcludes=**/*.tar", "dirExcludes=**/.*,sub", "fileSizes=false", "hashFiles=false",
                           "nameHashes=false", "anonymizeArtifactIds=false", "archiveNames=false" );
@@ -173,6 +174,12 @@ public class FileScannerTest
         scan = scan( request, "maxDepth=1", "resourceDetails=false" );
         assertEquals( "[custom/app.war, label.jar]", items( scan ).keySet().toString() );
         assertSummary( scan, 2, 2, 1, 1, 0, 0 );
+
+        File loop = new File( this.dir, "sub/loop" );
+        Files.createSymbolicLink( loop.toPath(), new File( "." ).toPath() );
+        request = new FileScanRequest( new ScanContext( new Scan() ), Collections.singletonList( loop.getParentFile() ) );
+        assertEquals( "[sub/loop/requirements.txt, sub/requirements.txt]",
+                      items( scan( request, "maxSymlinkDepth=1" ) ).keySet().toString() );
     }
 
     @Test
@@ -250,7 +257,7 @@ public class FileScannerTest
         Scan scan = scan();
         assertEquals( Boolean.TRUE, items( scan ).get( "corrupt.jar" ).getHasError() );
         assertEquals( 13, items( scan ).size() );
-        assertSummary( scan, 6, 8, 8, 2, 1, 1 );
+        assertSummary( scan, 6, 7, 8, 2, 1, 1 );
 
         this.scanner.setSimulateExceptionForTests( new IOException( "simulated" ) );
         assertSummary( scan(), 0, 0, 0, 0, 0, 1 );
