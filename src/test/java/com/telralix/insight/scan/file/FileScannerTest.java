@@ -251,11 +251,15 @@ public class FileScannerTest
     public void countsErrorsAndGoesOn()
         throws IOException
     {
-        Files.write( new File( this.dir, "corrupt.jar" ).toPath(), "not a zip".getBytes( StandardCharsets.UTF_8 ) );
+        OutputStream out = new TFileOutputStream(
+            new TFile( new TFile( this.dir, "app.war", DETECTOR ), "corrupt.jar", TArchiveDetector.NULL ) );
+        out.write( 1 );
+        out.close();
+        TVFS.umount();
         Files.createSymbolicLink( new File( this.dir, "dangling.txt" ).toPath(), new File( "missing" ).toPath() );
 
         Scan scan = scan();
-        assertEquals( Boolean.TRUE, items( scan ).get( "corrupt.jar" ).getHasError() );
+        assertEquals( Boolean.TRUE, items( scan ).get( "app.war!/corrupt.jar" ).getHasError() );
         assertEquals( 13, items( scan ).size() );
         assertSummary( scan, 6, 7, 8, 2, 1, 1 );
 
