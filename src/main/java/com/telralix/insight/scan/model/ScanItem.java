@@ -151,8 +151,9 @@ public class ScanItem
             case NOPKG_METHOD:
                 sha1NopkgMethods = hashes;
                 break;
-            default:
+            case NOPKG_METHOD_SIGNATURE:
                 sha1NopkgMethodSignatures = hashes;
+                break;
         }
     }
 

@@ -323,9 +323,7 @@ public class AbstractClientTest
         "-dname", dname, "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-storetype", "PKCS12",
         "-keystore", file.getPath(), "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD));
     command.command().addAll(Arrays.asList(extra));
-    Process process = command.redirectErrorStream(true).start();
-    String output = new String(bytes(process.getInputStream()));
-    assertEquals(output, 0, process.waitFor());
+    assertEquals(0, command.inheritIO().start().waitFor());
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     try (InputStream in = new FileInputStream(file)) {
       keyStore.load(in, PASSWORD);

@@ -192,6 +192,7 @@ public class FileScannerTest
         writer.openScan( scan );
         scan( new FileScanRequest( new ScanContext( scan, writer ), Collections.singletonList( this.dir ) )
             .setBaseDir( this.dir ) );
+        writer.writeSummary( scan.getSummary() );
         writer.closeScan();
         writer.close();
 
@@ -200,6 +201,7 @@ public class FileScannerTest
         assertEquals( "1", xpath( doc, "count(/scan/dir[@path='app.war']/dir[@path='WEB-INF/lib/lib.jar']"
             + "/item[@path='B.class'])" ) );
         assertEquals( "12", xpath( doc, "count(//item|//dir)" ) );
+        assertEquals( "5", xpath( doc, "/scan/summary/archives" ) );
     }
 
     @Test

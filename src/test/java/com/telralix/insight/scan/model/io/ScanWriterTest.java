@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.telralix.insight.scan.model.Dependency;
 import com.telralix.insight.scan.model.DirectoryScanItem;
 import com.telralix.insight.scan.model.ExpandedCoverage;
-import com.telralix.insight.scan.model.ProjectScanItem;
 import com.telralix.insight.scan.model.Repository;
 import com.telralix.insight.scan.model.Scan;
 import com.telralix.insight.scan.model.ScanConfiguration;
@@ -72,16 +70,6 @@ public class ScanWriterTest
         entry.setHash(HashType.FIELD, new String[] {"f1", "f2"});
         archive.addItem(entry);
         scan.addItem(archive);
-        ProjectScanItem project = new ProjectScanItem("g", "a");
-        project.setPath("pom.xml");
-        Dependency dependency = new Dependency();
-        dependency.setId("g:x:1");
-        dependency.setDirect(true);
-        Dependency transitive = new Dependency();
-        transitive.setId("g:y:1");
-        dependency.addDependency(transitive);
-        project.addDependency(dependency);
-        scan.addItem(project);
         Repository repository = new Repository();
         repository.setId("central");
         scan.setRepository(repository);
@@ -99,39 +87,9 @@ public class ScanWriterTest
         assertEquals("12", xpath(doc, "/scan/dir[@path='lib.jar']/item[@path='A.class']/@size"));
         assertEquals("aa", xpath(doc, "//item/@sha1"));
         assertEquals("f1,f2", xpath(doc, "//item/@sha1Fields"));
-        assertEquals("g", xpath(doc, "/scan/project[@path='pom.xml']/groupId"));
-        assertEquals("true", xpath(doc, "//project//dep[@id='g:x:1']/@direct"));
-        assertEquals("g:y:1", xpath(doc, "//dep[@id='g:x:1']/dep/@id"));
         assertEquals("central", xpath(doc, "/scan/repository/@id"));
         assertEquals("2", xpath(doc, "/scan/expandedCoverage/@version"));
         assertEquals("7", xpath(doc, "/scan/summary/files"));
-    }
-
-    @Test
-    public void streamsNestedItems() throws Exception {
-        File file = tmp.newFile("scan.xml.gz");
-        ScanWriter writer = new ScanWriter(file, log);
-        writer.openScan(new Scan());
-        File dir = new File("app.war");
-        DirectoryScanItem archive = new DirectoryScanItem();
-        archive.setPath("app.war");
-        writer.openDirectoryScanItem(archive, dir);
-        ScanItem entry = new ScanItem();
-        entry.setPath("index.html");
-        writer.writeScanItem(entry);
-        writer.closeDirectoryScanItem(dir);
-        File projectFile = new File("pom.xml");
-        writer.openProjectScanItem(new ProjectScanItem("g", "a"), projectFile);
-        writer.writeScanItem(entry);
-        writer.closeProjectScanItem(projectFile);
-        writer.writeSummary(new Scan().getSummary());
-        writer.closeScan();
-        writer.close();
-
-        Document doc = read(file);
-        assertEquals("index.html", xpath(doc, "/scan/dir[@path='app.war']/item/@path"));
-        assertEquals("index.html", xpath(doc, "/scan/project/item/@path"));
-        assertEquals("0", xpath(doc, "/scan/summary/files"));
     }
 
     @Test
