@@ -208,10 +208,14 @@ public class FileScannerTest
     public void scansProject()
         throws Exception
     {
-        write( "target/classes/com/acme/C.class", "c" );
+        File classFile = new File( this.dir, "target/classes/com/acme/C.class" );
+        classFile.getParentFile().mkdirs();
+        Files.copy( getClass().getResourceAsStream( "FileScannerTest.class" ), classFile.toPath() );
         File file = tmp.newFile( "scan.xml.gz" );
         ScanWriter writer = new ScanWriter( file, LoggerFactory.getLogger( getClass() ) );
         Scan scan = new Scan();
+        scan.getConfiguration().getProperties().setProperty( "hashJavaTypes", "true" );
+        scan.getConfiguration().getProperties().setProperty( "hashJavaTypeMembers", "true" );
         writer.openScan( scan );
         ProjectScanRequest request =
             new ProjectScanRequest( new ScanContext( scan, writer ), "g", "a", new File( this.dir, "pom.xml" ) )
@@ -228,7 +232,9 @@ public class FileScannerTest
         assertEquals( "a", xpath( doc, "/scan/project[@path='pom.xml']/artifactId" ) );
         assertEquals( "true g:y:1 false", xpath( doc, "//dep[@id='g:x:1']/@direct" ) + ' '
             + xpath( doc, "//dep[@id='g:x:1']/dep/@id" ) + ' ' + xpath( doc, "//dep[@id='g:y:1']/@direct" ) );
-        assertEquals( "true", xpath( doc, "/scan/project/item[@path='classes/com/acme/C.class']/@proprietary" ) );
+        String classItem = "/scan/project/item[@path='classes/com/acme/C.class']";
+        assertEquals( "true", xpath( doc, classItem + "/@proprietary" ) );
+        assertEquals( "13", xpath( doc, "count(" + classItem + "/@*[starts-with(name(), 'sha1')])" ) );
         assertEquals( "2", xpath( doc, "count(/scan/project/dir[@path='lib.jar'][not(@proprietary)]/item)" ) );
     }
 
