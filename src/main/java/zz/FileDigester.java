@@ -160,7 +160,10 @@ public class FileDigester
         return hashes;
     }
 
-    private static String hash( final String text )
+    /**
+     * @return The lower-case hex SHA-1 of the text's UTF-8 bytes.
+     */
+    public static String hash( final String text )
     {
         return hex( sha1().digest( text.getBytes( StandardCharsets.UTF_8 ) ) );
     }

@@ -7,12 +7,9 @@ import com.telralix.insight.scan.model.ScanItem;
 import com.telralix.insight.scan.model.ScanItemContainer;
 import com.telralix.insight.scan.model.io.ScanWriter;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.EnumSet;
 import java.util.Map;
 import java.util.Properties;
 
@@ -240,29 +237,20 @@ public class FileVisitor
             scanItem.setSize( file.length() );
         }
         scanItem.setLastModified( file.lastModified() );
-        try
+        if ( this.settings.nameHashes )
         {
-            if ( this.settings.nameHashes )
+            scanItem.setNameSha1( FileDigester.hash( file.getName() ) );
+        }
+        if ( this.settings.hashTypes.isEmpty() )
+        {
+            return name;
+        }
+        try ( InputStream in = new TFileInputStream( file ) )
+        {
+            for ( Map.Entry<HashType, String[]> hashes : this.digester.digest( in, file.getName(),
+                                                                                this.settings.hashTypes ).entrySet() )
             {
-                byte[] bytes = file.getName().getBytes( StandardCharsets.UTF_8 );
-                scanItem.setNameSha1( this.digester.digest( new ByteArrayInputStream( bytes ), "",
-                                                            EnumSet.of( HashType.CONTENT ) ).get( HashType.CONTENT )[0] );
-            }
-            if ( !this.settings.hashTypes.isEmpty() )
-            {
-                InputStream in = new TFileInputStream( file );
-                try
-                {
-                    for ( Map.Entry<HashType, String[]> hashes : this.digester.digest( in, file.getName(),
-                                                                                        this.settings.hashTypes ).entrySet() )
-                    {
-                        scanItem.setHash( hashes.getKey(), hashes.getValue() );
-                    }
-                }
-                finally
-                {
-                    in.close();
-                }
+                scanItem.setHash( hashes.getKey(), hashes.getValue() );
             }
         }
         catch ( IOException e )
@@ -275,17 +263,9 @@ public class FileVisitor
     private void readPomProperties( final ScanItem scanItem, final File file )
     {
         Properties pom = new Properties();
-        try
+        try ( InputStream in = new TFileInputStream( file ) )
         {
-            InputStream in = new TFileInputStream( file );
-            try
-            {
-                pom.load( in );
-            }
-            finally
-            {
-                in.close();
-            }
+            pom.load( in );
         }
         catch ( IOException e )
         {
