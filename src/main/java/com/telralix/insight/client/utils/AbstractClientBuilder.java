@@ -10,6 +10,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.Configurable;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -130,9 +131,11 @@ public abstract class AbstractClientBuilder<R extends Result>
       if (retries >= 0) {
         clientBuilder.setRetryHandler(new DefaultHttpRequestRetryHandler(retries, false));
       }
+      CloseableHttpClient client = clientBuilder.build();
       if (timeout >= 0) {
-        RequestConfig requestConfig =
-            RequestConfig.custom().setConnectTimeout(timeout).setSocketTimeout(timeout).build();
+        // the timeout overrides the client's defaults, which keep the proxy, auth scheme and redirect settings
+        RequestConfig requestConfig = RequestConfig.copy(((Configurable) client).getConfig())
+            .setConnectTimeout(timeout).setSocketTimeout(timeout).build();
         if (request instanceof HttpRequestBase) {
           ((HttpRequestBase) request).setConfig(requestConfig);
         }
@@ -141,7 +144,6 @@ public abstract class AbstractClientBuilder<R extends Result>
       if (GZIP) {
         request.setHeader("Accept-Encoding", "gzip,deflate");
       }
-      CloseableHttpClient client = clientBuilder.build();
       try {
         request.setHeader("Connection", "Close");
         final HttpHost host = URIUtils.extractHost(request.getURI());

@@ -58,7 +58,8 @@ public final class UrlUtils
     try {
       boolean needScheme = token.indexOf(':') >= 0;
       String encoded = new URI(null, null, needScheme ? "S:" + token : token, null, null).toASCIIString();
-      encoded = encoded.replace("/", "%2F").replace("~", "%7E").replace(";", "%3B");
+      encoded = encoded.replace("/", "%2F").replace("~", "%7E").replace(";", "%3B")
+          .replace("&", "%26").replace("=", "%3D").replace("+", "%2B");
       return needScheme ? encoded.substring(2) : encoded;
     } catch (URISyntaxException e) {
       throw new IllegalStateException(e);

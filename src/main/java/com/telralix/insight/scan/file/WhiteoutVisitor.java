@@ -14,10 +14,16 @@ public class WhiteoutVisitor
      */
     private Set<File> seen;
 
+    /**
+     * The paths that a whiteout file has deleted, together with everything below them.
+     */
+    private Set<File> whitedOut;
+
     public WhiteoutVisitor( final FileVisitor visitor )
     {
         super( visitor );
         this.seen = new HashSet<File>();
+        this.whitedOut = new HashSet<File>();
     }
 
     @Override public FileVisitor enter( final File file, final String path )
@@ -45,8 +51,19 @@ public class WhiteoutVisitor
              */
             return false;
         }
+        for ( File parent = file.getParentFile(); parent != null; parent = parent.getParentFile() )
+        {
+            if ( this.whitedOut.contains( parent ) )
+            {
+                return false;
+            }
+        }
 
         this.seen.add( file );
+        if ( whiteout )
+        {
+            this.whitedOut.add( file );
+        }
 
         return !whiteout;
     }

@@ -208,6 +208,9 @@ public class AbstractClientTest
       assertEquals(basic("proxy", "proxy-secret"), answered.headers.getFirst("Proxy-Authorization"));
       assertEquals(basic("user", "secret"), answered.headers.getFirst("Authorization"));
       assertEquals(0, seen.size());
+
+      // a request timeout keeps the configured proxy
+      assertEquals("via proxy", new TestClient(config).api("items").timeout(5000).get().text());
     }
     finally {
       proxy.stop(0);

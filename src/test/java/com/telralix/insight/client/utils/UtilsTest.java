@@ -16,6 +16,7 @@ public class UtilsTest
   public void buildsUrls() {
     assertEquals("http://host/base/a/b/c", UrlUtils.appendUrlPaths("http://host/base", "a", "/b/", "c"));
     assertEquals("?a=1&c=x%20y%2Fz", UrlUtils.appendQueryParams("a", "1", "b", "", "c", "x y/z", "d", null));
+    assertEquals("?q=a%26b%3Dc%2Bd", UrlUtils.appendQueryParams("q", "a&b=c+d"));
     assertEquals("", UrlUtils.appendQueryParams());
     assertThrows(IllegalArgumentException.class, () -> UrlUtils.appendQueryParams("a", "1", "b"));
 

@@ -248,6 +248,8 @@ public class FileScannerTest
         write( "image.tar/b1/layer.tar/etc/kept", "old" );
         write( "image.tar/a2/layer.tar/etc/.wh.deleted", "" );
         write( "image.tar/a2/layer.tar/etc/replaced", "new" );
+        write( "image.tar/b1/layer.tar/opt/gone/file", "old" );
+        write( "image.tar/a2/layer.tar/opt/.wh.gone", "" );
 
         TreeMap<String, ScanItem> items = items( scan() );
         assertEquals( "[image.tar, image.tar!/a2/layer.tar, image.tar!/a2/layer.tar!/etc/replaced, "
