@@ -149,7 +149,7 @@ public final class HttpClientUtils
     if (backslash < 0) {
       domain = auth.getNtlmDomain();
       if (domain == null) {
-        domain = guessNtmlDomain();
+        domain = guessNtlmDomain();
       }
     }
     else {
@@ -167,7 +167,7 @@ public final class HttpClientUtils
     credentialsProvider.setCredentials(authScope, credentials);
   }
 
-  private static String guessNtmlDomain() {
+  private static String guessNtlmDomain() {
     return safeNtlmString(System.getProperty("http.auth.ntlm.domain"), System.getenv("USERDOMAIN"));
   }
 
