@@ -120,22 +120,22 @@ public class FileScanner
             {
                 String id = dependencies.getKey();
                 boolean direct = projectRequest.getDirectIds().contains( id );
-                Dependency coordinates = new Dependency();
-                coordinates.setId( id );
-                coordinates.setDirect( direct );
+                Dependency dependency = new Dependency();
+                dependency.setId( id );
+                dependency.setDirect( direct );
 
-                List<String> usages = dependencies.getValue();
-                if ( usages != null && !usages.isEmpty() )
+                List<String> transitiveIds = dependencies.getValue();
+                if ( transitiveIds != null && !transitiveIds.isEmpty() )
                 {
-                    for ( String usage : usages )
+                    for ( String transitiveId : transitiveIds )
                     {
                         Dependency transitive = new Dependency();
-                        transitive.setId( usage );
-                        coordinates.addDependency( transitive );
+                        transitive.setId( transitiveId );
+                        dependency.addDependency( transitive );
                     }
                 }
 
-                project.addDependency( coordinates );
+                project.addDependency( dependency );
             }
 
             if ( writer == null )
@@ -147,12 +147,12 @@ public class FileScanner
                 writer.openProjectScanItem( project, projectRequest.getProjectFile() );
             }
 
-            for ( Map.Entry<File, String> nestedFile : projectRequest.getRootFiles().entrySet() )
+            for ( Map.Entry<File, String> rootFile : projectRequest.getRootFiles().entrySet() )
             {
-                File file = nestedFile.getKey();
-                String midPrefix = nestedFile.getValue();
+                File file = rootFile.getKey();
+                String label = rootFile.getValue();
                 FileVisitor visitor =
-                    new FileVisitor( projectRequest.getContext(), project, file.getName(), midPrefix, true, counters,
+                    new FileVisitor( projectRequest.getContext(), project, file.getName(), label, true, counters,
                                      digester, anonymizer, log );
                 new ArchiveWalker().walk( new TFile( file, archiveDetector ), visitor );
             }
@@ -160,9 +160,9 @@ public class FileScanner
             for ( Map.Entry<File, String> nestedFile : projectRequest.getNestedFiles().entrySet() )
             {
                 File file = nestedFile.getKey();
-                String endPrefix = getPrefix( file, projectRequest.getBaseDir() );
+                String prefix = getPrefix( file, projectRequest.getBaseDir() );
                 FileVisitor visitor =
-                    new FileVisitor( projectRequest.getContext(), project, endPrefix, nestedFile.getValue(), counters,
+                    new FileVisitor( projectRequest.getContext(), project, prefix, nestedFile.getValue(), counters,
                                      digester, anonymizer, log );
                 new ArchiveWalker().walk( new TFile( file, archiveDetector ), visitor );
             }

@@ -61,11 +61,11 @@ public class ProjectScanRequest
      * Adds a file of the project's own build output, whose items are proprietary.
      *
      * @param file The file or folder.
-     * @param midPrefix The path recorded for it, {@code null} for its name.
+     * @param label The path recorded for it, {@code null} for its name.
      */
-    public ProjectScanRequest addRootFile( final File file, final String midPrefix )
+    public ProjectScanRequest addRootFile( final File file, final String label )
     {
-        this.rootFiles.put( file, midPrefix );
+        this.rootFiles.put( file, label );
         return this;
     }
 
