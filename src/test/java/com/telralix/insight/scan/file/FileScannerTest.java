@@ -289,7 +289,7 @@ public class FileScannerTest
                       this.scanner.getSupportedArchiveTypes( new ScanConfiguration( properties ) ).toString() );
 
         File jar = new File( this.dir, "lib.jar" );
-        byte[] selfExtracting = Arrays.copyOf( new byte[1000], 1000 + (int) jar.length() );
+        byte[] selfExtracting = new byte[1000 + (int) jar.length()];
         System.arraycopy( Files.readAllBytes( jar.toPath() ), 0, selfExtracting, 1000, (int) jar.length() );
         Files.write( new File( this.dir, "setup.exe" ).toPath(), selfExtracting );
         jar.renameTo( new File( this.dir, "lib.nupkg" ) );
